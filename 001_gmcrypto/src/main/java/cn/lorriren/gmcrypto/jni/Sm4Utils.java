@@ -85,7 +85,7 @@ public class Sm4Utils {
         }
 
         public static String decryptToText(String cipherHex, String keyHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_ECB:decryptToText]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
@@ -95,7 +95,7 @@ public class Sm4Utils {
         }
 
         public static String decryptToHex(String cipherHex, String keyHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_ECB:decryptToHex]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
@@ -121,7 +121,7 @@ public class Sm4Utils {
         }
 
         public static String noPaddingDecryptToText(String cipherHex, String keyHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_ECB:decryptToText]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
@@ -131,7 +131,7 @@ public class Sm4Utils {
         }
 
         public static String noPaddingDecryptToHex(String cipherHex, String keyHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_ECB:decryptToHex]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
@@ -250,7 +250,7 @@ public class Sm4Utils {
         }
 
         public static String decryptToText(String cipherHex, String keyHex, String ivHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_CBC:decryptToText]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
@@ -263,7 +263,7 @@ public class Sm4Utils {
         }
 
         public static String decryptToHex(String cipherHex, String keyHex, String ivHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_CBC:decryptToHex]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
@@ -295,7 +295,7 @@ public class Sm4Utils {
         }
 
         public static String noPaddingDecryptToText(String cipherHex, String keyHex, String ivHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_CBC:decryptToText]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
@@ -308,7 +308,7 @@ public class Sm4Utils {
         }
 
         public static String noPaddingDecryptToHex(String cipherHex, String keyHex, String ivHex) throws GmCryptoException {
-            if (StringUtils.length(keyHex) == 0 || cipherHex.length() % 32 != 0) {
+            if (StringUtils.length(cipherHex) == 0 || cipherHex.length() % 32 != 0) {
                 throw new GmCryptoException("[SM4_CBC:decryptToHex]invalid cipherHex");
             }
             if (StringUtils.length(keyHex) != 32) {
