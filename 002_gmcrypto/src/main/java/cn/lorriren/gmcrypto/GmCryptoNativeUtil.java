@@ -129,78 +129,78 @@ public class GmCryptoNativeUtil {
     //**************** ASN1 ****************//
 
     //data
-    public native byte[] sm2EncryptASN1FromData(byte[] publicKeyHex,
-                                                byte[] dataBuffer);
+    public native byte[] sm2EncryptASN1FromData(byte[] dataBuffer,
+                                                byte[] publicKeyHex);
     /**
      * The ASN1 variants form their own pairs, so ciphertext from the plain SM2 encrypt calls goes
      * to the plain decrypt calls.
      */
-    public native byte[] sm2DecryptASN1ToData(byte[] privateKeyHex,
-                                              byte[] dataHex);
+    public native byte[] sm2DecryptASN1ToData(byte[] dataHex,
+                                              byte[] privateKeyHex);
 
     //hex
-    public native String sm2EncryptASN1FromHex(String publicKeyHex,
-                                               String dataHex);
-    public native String sm2DecryptASN1ToHex(String privateKeyHex,
-                                             String dataHex);
+    public native String sm2EncryptASN1FromHex(String dataHex,
+                                               String publicKeyHex);
+    public native String sm2DecryptASN1ToHex(String dataHex,
+                                             String privateKeyHex);
 
     //text
-    public native String sm2EncryptASN1FromText(String publicKeyHex,
-                                                String dataText);
-    public native String sm2DecryptASN1ToText(String privateKeyHex,
-                                              String dataHex);
+    public native String sm2EncryptASN1FromText(String dataText,
+                                                String publicKeyHex);
+    public native String sm2DecryptASN1ToText(String dataHex,
+                                              String privateKeyHex);
 
 
 
     // Sign
     //data
-    public native byte[] sm2SignFromData(byte[] sm2PrivateKeybuffer,
-                                             byte[] dataBuffer);
-    public native int sm2VerifySignFromData(byte[] sm2PublicKeyBuffer,
-                                            byte[] signResultBuffer,
-                                            byte[] dataBuffer);
+    public native byte[] sm2SignFromData(byte[] dataBuffer,
+                                             byte[] sm2PrivateKeybuffer);
+    public native int sm2VerifySignFromData(byte[] dataBuffer,
+                                            byte[] sm2PublicKeyBuffer,
+                                            byte[] signResultBuffer);
     //hex
-    public native String sm2SignFromHex(String sm2PrivateKeyHex,
-                                             String strData);
-    public native int sm2VerifySignFromHex(String sm2PublicKeyHex,
-                                           String signResultHex,
-                                           String strData);
+    public native String sm2SignFromHex(String strData,
+                                             String sm2PrivateKeyHex);
+    public native int sm2VerifySignFromHex(String strData,
+                                           String sm2PublicKeyHex,
+                                           String signResultHex);
 
     //text
-    public native String sm2SignFromText(String sm2PrivateKeyHex,
-                                         String strData);
-    public native int sm2VerifySignFromText(String sm2PublicKeyHex,
-                                            String signResultHex,
-                                            String strData);
+    public native String sm2SignFromText(String strData,
+                                         String sm2PrivateKeyHex);
+    public native int sm2VerifySignFromText(String strData,
+                                            String sm2PublicKeyHex,
+                                            String signResultHex);
 
 
 
     //**************** ASN1 ****************//
 
     //data
-    public native byte[] sm2SignASN1FromData(byte[] privateKeyBuffer,
-                                             byte[] dataBuffer);
+    public native byte[] sm2SignASN1FromData(byte[] dataBuffer,
+                                             byte[] privateKeyBuffer);
     /**
      * A signature from an ASN1 sign call is checked with the ASN1 verifier, and one from a plain
      * sign call with the plain verifier.
      */
-    public native int sm2VerifySignASN1FromData(byte[] publicKeyBuffer,
-                                                byte[] signResultBuffer,
-                                                byte[] dataBuffer);
+    public native int sm2VerifySignASN1FromData(byte[] dataBuffer,
+                                                byte[] publicKeyBuffer,
+                                                byte[] signResultBuffer);
 
     //hex
-    public native String sm2SignASN1FromHex(String privateKeyHex,
-                                            String strData);
-    public native int sm2VerifySignASN1FromHex(String publicKeyHex,
-                                                       String signResultHex,
-                                                       String strData);
+    public native String sm2SignASN1FromHex(String strData,
+                                            String privateKeyHex);
+    public native int sm2VerifySignASN1FromHex(String strData,
+                                                       String publicKeyHex,
+                                                       String signResultHex);
 
     //text
-    public native String sm2SignASN1FromText(String privateKeyHex,
-                                            String strData);
-    public native int sm2VerifySignASN1FromText(String publicKeyHex,
-                                                String signResultHex,
-                                                String strData);
+    public native String sm2SignASN1FromText(String strData,
+                                            String privateKeyHex);
+    public native int sm2VerifySignASN1FromText(String strData,
+                                                String publicKeyHex,
+                                                String signResultHex);
 
 
 }
