@@ -4,9 +4,11 @@ import cn.lorriren.gmcrypto.util.ByteUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -209,7 +211,7 @@ public class GmCryptoNativeUtil {
         // 动态库全名
         String libFullName = libName + "-" + osName + "-" + dataModel + libExtension;
         // 获取动态库文件的MD5值
-        String libFileMd5 = getFileMD5(libFullName);
+        String libFileMd5 = getFileMD5(libFullName, null);
         // 生成带MD5值的动态库名
         String libTimeName = libName + "-" + osName + "-" + dataModel + "-" + libFileMd5 + libExtension;
 
@@ -219,9 +221,9 @@ public class GmCryptoNativeUtil {
         if (!smNativeFile.exists()) {
             smNativeFile.mkdir();
         }
-        // 拷贝动态库到指定的路径
+        // 拷贝动态库到指定的路径，已有的文件与包内动态库MD5值不同时重新拷贝
         File extractedLibFile = new File(smNativeFile + "/" + libTimeName);
-        if (!extractedLibFile.exists()) {
+        if (!extractedLibFile.exists() || !libFileMd5.equals(getFileMD5(libFullName, extractedLibFile))) {
             GmCryptoNativeUtil.copyFile(libFullName, extractedLibFile);
         }
         // 载入动态库
@@ -231,10 +233,10 @@ public class GmCryptoNativeUtil {
     }
 
     /**
-     * 获取文件的 MD5 值
+     * 获取文件的 MD5 值，libFile 为 null 时取包内的动态库
      */
-    private static String getFileMD5(String libFullName) {
-        try (InputStream in = GmCryptoNativeUtil.class.getResourceAsStream("/" + libFullName)){
+    private static String getFileMD5(String libFullName, File libFile) {
+        try (InputStream in = libFile != null ? new FileInputStream(libFile) : GmCryptoNativeUtil.class.getResourceAsStream("/" + libFullName)){
             MessageDigest md = MessageDigest.getInstance("MD5");
             int read = 0;
             // 一次性最多读取1024个字节
@@ -279,7 +281,9 @@ public class GmCryptoNativeUtil {
                 buffer = new byte[1024];
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // 删除不完整的文件，不载入也不在下次启动时复用
+            extractedLibFile.delete();
+            throw new UncheckedIOException("拷贝动态库异常：" + e.getMessage(), e);
         } finally {
             if (reader != null) {
                 try {
