@@ -100,11 +100,11 @@ public class GmCryptoNativeUtil {
     // SM2算法
     //data
     public native byte[] sm2EncryptFromData(int needHexPrefix,
-                                            byte[] publicKeyHex,
+                                            byte[] publicKeyBuffer,
                                             byte[] dataBuffer);
     public native byte[] sm2DecryptToData(int needHexPrefix,
-                                          byte[] privateKeyHex,
-                                          byte[] dataHex);
+                                          byte[] privateKeyBuffer,
+                                          byte[] dataBuffer);
 
     //hex
     public native String sm2EncryptFromHex(int needHexPrefix,
@@ -130,13 +130,13 @@ public class GmCryptoNativeUtil {
 
     //data
     public native byte[] sm2EncryptASN1FromData(byte[] dataBuffer,
-                                                byte[] publicKeyHex);
+                                                byte[] publicKeyBuffer);
     /**
      * The ASN1 variants form their own pairs, so ciphertext from the plain SM2 encrypt calls goes
      * to the plain decrypt calls.
      */
-    public native byte[] sm2DecryptASN1ToData(byte[] dataHex,
-                                              byte[] privateKeyHex);
+    public native byte[] sm2DecryptASN1ToData(byte[] dataBuffer,
+                                              byte[] privateKeyBuffer);
 
     //hex
     public native String sm2EncryptASN1FromHex(String dataHex,
