@@ -204,16 +204,16 @@ public class GmCryptoNativeUtil {
         // 获取操作系统类型
         String osName = GmCryptoNativeUtil.getOsName();
         // 获取操作系统架构类型
-        String dataModel = GmCryptoNativeUtil.getArchName();
+        String archName = GmCryptoNativeUtil.getArchName();
         // 获取系统类库的拓展名
         String libExtension = getExtension();
 
         // 动态库全名
-        String libFullName = libName + "-" + osName + "-" + dataModel + libExtension;
+        String libFullName = libName + "-" + osName + "-" + archName + libExtension;
         // 获取动态库文件的MD5值
         String libFileMd5 = getFileMD5(libFullName, null);
         // 生成带MD5值的动态库名
-        String libTimeName = libName + "-" + osName + "-" + dataModel + "-" + libFileMd5 + libExtension;
+        String libMd5Name = libName + "-" + osName + "-" + archName + "-" + libFileMd5 + libExtension;
 
         String tempDir = System.getProperty("java.io.tmpdir");
         // 生成动态库文件路径
@@ -222,14 +222,14 @@ public class GmCryptoNativeUtil {
             smNativeFile.mkdir();
         }
         // 拷贝动态库到指定的路径，已有的文件与包内动态库MD5值不同时重新拷贝
-        File extractedLibFile = new File(smNativeFile + "/" + libTimeName);
+        File extractedLibFile = new File(smNativeFile + "/" + libMd5Name);
         if (!extractedLibFile.exists() || !libFileMd5.equals(getFileMD5(libFullName, extractedLibFile))) {
             GmCryptoNativeUtil.copyFile(libFullName, extractedLibFile);
         }
         // 载入动态库
         System.load(extractedLibFile.toString());
         // 删除目录下其他的动态库文件
-        removeLib(smNativeFile,new String[]{libTimeName});
+        removeLib(smNativeFile,new String[]{libMd5Name});
     }
 
     /**
